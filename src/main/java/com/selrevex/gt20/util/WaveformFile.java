@@ -168,8 +168,7 @@ public class WaveformFile {
 		// 以参数数组传递，路径中含空格时不会被拆分
 		String[] command = {cmdPath, "-inul", "x", "-y", fileName, dstDirPath};
 
-		executeCommand(command, 10000);
-		return true;
+		return executeCommand(command, 10000) == 0;
 	}
 
 

@@ -2,6 +2,7 @@ package com.selrevex.gt20.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +76,9 @@ public class WaveformFileTest {
 	@Test
 	public void unRarFileExtractsRecording() throws Exception {
 		String dir = path("out dir");
-		waveform.unRarFile("src/test/resources/sample.std", dir);
+		assertTrue(waveform.unRarFile("src/test/resources/sample.std", dir));
 		assertEquals(Arrays.asList("10 3 -2", "11 4 -1", "12 5 0"), read(dir + "/part1.dat"));
 		assertEquals(Arrays.asList("13 6 1", "14 7 2", "15 8 3"), read(dir + "/part2.dat"));
+		assertFalse(waveform.unRarFile(path("missing.std"), dir));
 	}
 }
