@@ -192,7 +192,6 @@ public class WaveformFile {
 			return -1;
 		}
 		
-		int encoder = clip(fileName, dstFileName, begin, end, id);
-		return encoder;
+		return clip(fileName, dstFileName, begin, end, id);
 	}
 }
