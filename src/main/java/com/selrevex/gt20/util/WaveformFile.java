@@ -63,8 +63,7 @@ public class WaveformFile {
 	}
 	
 	private static String formatPath(String path){
-		path = path.replaceAll("\\\\", "/");
-		return path;
+		return path.replaceAll("\\\\", "/");
 	}
 
 	/**
